@@ -1,0 +1,5 @@
+package G5.BusinessLogic;
+
+public enum NodeType {
+	ANDROID, BACKEND
+}
