@@ -87,7 +87,7 @@ public class PacketFragments {
 				packet.getHeader().getPacketID() != packetID)
 			throw new IllegalArgumentException("Trying to add fragment not related to the remaining fragments.");
 		
-		if (packetArray.contains(packet))
+		if (packetArray.stream().anyMatch(p -> p.getHeader().getFragmentID() == packet.getHeader().getFragmentID()))
 			throw new IllegalArgumentException("Fragment has already been added.");
 		
 		if (isComplete())

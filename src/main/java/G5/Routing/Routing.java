@@ -134,13 +134,15 @@ public class Routing {
 
             // The packet is delivered locally: acknowledge it to the origin
             if(outputInterface == OutputInterface.HMI) {
-                // The ACK goes to the receiver processing queue; the data packet itself is still
-                // returned.
-                this.queueReceiverProcessing_Normal.add(
-                        genRoutingACKMessage(
+                // The ACK goes to the receiver processing queue with no next hop, so that this
+                // node routes it like its own packets; the data packet itself is still returned.
+                Packet ack = genRoutingACKMessage(
                                 packet.getHeader().getOriginAddress(),
                                 packet.getHeader().getPacketID(),
-                                packet.getHeader().getFragmentID()));
+                                packet.getHeader().getFragmentID());
+                ack.getHeader().setNextHopAddress(Address.NULL_ADDRESS);
+                ack.calculateCRC();
+                this.queueReceiverProcessing_Normal.add(ack);
                 return packet;
             }
             else {
@@ -208,7 +210,10 @@ public class Routing {
     private synchronized Packet updateRoutingPacket(Packet packet) {
         Address nextHopAddress = this.routingTable.getNextHopAddress(packet.getHeader().getDestinationAddress());
         packet.getHeader().setNextHopAddress(nextHopAddress);
-        // Routing packets keep their TTL. Only the next hop changes, so the CRC is recalculated.
+        // A packet from another origin counts its TTL down, so validatePacket ends it at 0
+        if(!packet.getHeader().getOriginAddress().equals(this.nodeAddress))
+            packet.getHeader().setTTL(packet.getHeader().getTTL()-1);
+        // The header changed, so the CRC is recalculated.
         packet.calculateCRC();
 
         return packet;

@@ -103,11 +103,12 @@ class RoutingTableLine {
         }
 
     /**
-     * Every entry in the line receives the given timestamp.
+     * The entries through the given next hop receive the given timestamp.
      */
     public synchronized void updateTimestamp(Address nextHop, int timestamp) {
         for (NextHopEntry nhe : nextHopList) {
-            nhe.setTimestamp(timestamp);
+            if (nhe.getNextHopAddress().equals(nextHop))
+                nhe.setTimestamp(timestamp);
         }
     }
 

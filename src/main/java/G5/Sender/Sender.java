@@ -153,11 +153,13 @@ public class Sender extends MainComponent {
                         packet.getFullPacket()));
                 rspns response = new rspns(socketProResp.readObject());
 
-                // -1 marks GSM as off for routing, and the same packet is then sent by radio.
+                // -1 marks GSM as off for routing, and the packet is then sent by radio.
                 if (response.id == -1) {
                     // Inform Routing that GSM Interface is not available
-                    // Packet will be transmitted through Radio
+                    // Packet will be transmitted through Radio, to the next hop routing now has
                     this.routing.setGSMOnState(false);
+                    packet.getHeader().setNextHopAddress(this.routing.getRoutingTable().getNextHopAddress(packet.getHeader().getDestinationAddress()));
+                    packet.calculateCRC();
                     this.sendToRadio(packet);
                 } else if (response.id == -18) {
                     // Carrier down: remove the socket ID from the table

@@ -87,7 +87,7 @@ public class PacketACK
 
                             default:
                             {
-                                return;
+                                break;
                             }
                         }
                     }
@@ -273,7 +273,7 @@ public class PacketACK
             PacketACKEntry tmp = packetWaitingACK.get(i);
             PacketHeader header = tmp.getPacket().getHeader();
 
-            if (header.getPacketID() == packetID && header.getFragmentID() == fragmentID)
+            if (header.getPacketID() == Util.byteToInt(packetID) && header.getFragmentID() == fragmentID)
             {
                 // Step back so the element shifted into slot i is checked too.
                 packetWaitingACK.remove(i--);

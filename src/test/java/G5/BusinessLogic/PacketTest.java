@@ -59,6 +59,20 @@ public class PacketTest {
 	}
 
 	@Test
+	public void aFragmentIDAlreadyHeldIsRefused_HoweverItTravelled() {
+		Packet[] fragments = Packet.fragmentPayload(PacketType.DATA_NORMAL, NODE_1, NODE_3, TEXT);
+		PacketFragments collection = new PacketFragments(fragments[0]);
+		collection.addFragment(fragments[1]);
+
+		Packet otherPath = new Packet(fragments[1].getFullPacket());
+		otherPath.getHeader().setTTL(100);
+		otherPath.getHeader().setNextHopAddress(NODE_2);
+		otherPath.calculateCRC();
+		assertThrows(IllegalArgumentException.class, () -> collection.addFragment(otherPath));
+		assertFalse(collection.isComplete());
+	}
+
+	@Test
 	public void objectsSurviveTheByteRoundTrip() {
 		assertEquals("text", ObjectByteManipulation.bytesToObject(ObjectByteManipulation.objectToBytes("text")));
 		assertNull(ObjectByteManipulation.objectToBytes(new Object()));
