@@ -1,5 +1,6 @@
 package G5.Processing;
 
+import G5.BusinessLogic.Address;
 import G5.BusinessLogic.Packet;
 import G5.BusinessLogic.PacketFragments;
 import G5.Routing.Routing;
@@ -34,10 +35,11 @@ class ProcessingThread implements Runnable {
 			synchronized (this.packetsAwaitingFragments) {
 				this.packetsAwaitingFragments.addFragment(packet);
 				int packetID = packet.getHeader().getPacketID();
-				if (!this.packetsAwaitingFragments.isComplete(packetID, packet.getHeader().getOriginAddress()))
+				Address originAddress = packet.getHeader().getOriginAddress();
+				if (!this.packetsAwaitingFragments.isComplete(packetID, originAddress))
 					return;
-				packetFragments = this.packetsAwaitingFragments.getPacketFragments(packetID, packet.getHeader().getOriginAddress());
-				this.packetsAwaitingFragments.removeFragmentsCollection(packetID, packet.getHeader().getOriginAddress());
+				packetFragments = this.packetsAwaitingFragments.getPacketFragments(packetID, originAddress);
+				this.packetsAwaitingFragments.removeFragmentsCollection(packetID, originAddress);
 			}
 			this.shared.queueProcessingSender_HMI.offer(packetFragments);
 			break;
