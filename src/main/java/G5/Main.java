@@ -18,8 +18,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Starts one node:
- *   android ADDRESS [HOST [PORT]]
+ *   android ADDRESS [gsm] [HOST [PORT]]
  *   backend [HOST [PORT]]
+ * An Android node started with gsm turns GSM on; should the stack give it none, its first GSM send
+ * gets -1 and the Sender turns GSM off.
  * The protocol stack listens on HOST (default localhost) at PORT (default 7000) for the node's
  * requests and at PORT+1 for its own requests to the node. The node names its address first on
  * both connections.
@@ -30,11 +32,14 @@ public class Main {
 
 	public static void main(String[] args) throws IOException {
 		if (args.length < 1 || (args[0].equalsIgnoreCase("android") && args.length < 2)) {
-			System.out.println("Usage: android ADDRESS [HOST [PORT]] | backend [HOST [PORT]]");
+			System.out.println("Usage: android ADDRESS [gsm] [HOST [PORT]] | backend [HOST [PORT]]");
 			System.exit(2);
 		}
 		NodeType nodeType = NodeType.valueOf(args[0].toUpperCase());
 		int next = nodeType == NodeType.BACKEND ? 1 : 2;
+		boolean gsm = nodeType == NodeType.ANDROID && args.length > next && args[next].equalsIgnoreCase("gsm");
+		if (gsm)
+			next++;
 		Address nodeAddress = new Address(nodeType == NodeType.BACKEND ? Address.BACKEND_ADDRESS.getAddress()
 				: (byte) Integer.parseInt(args[1]));
 		String host = args.length > next ? args[next] : DEFAULT_HOST;
@@ -60,7 +65,7 @@ public class Main {
 				new ConcurrentLinkedQueue<Packet>(), nodeAddress, nodeType);
 
 		// The stack answers -1 where the node has no GSM, and the Sender then turns it off
-		if (nodeType == NodeType.ANDROID)
+		if (gsm)
 			Routing.getInstance().setGSMOnState(true);
 
 		System.out.println(nodeType + " node " + nodeAddress.getAddress_Int() + " started");

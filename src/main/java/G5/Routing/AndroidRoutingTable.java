@@ -146,10 +146,11 @@ class AndroidRoutingTable implements RoutingTable {
 		
 		boolean changedRT = this.addRoute_AddRouteToRoutingTable(destAddress, nextHopAddress, hopCount);
 		
-		// Broadcast and self routes are never announced. The return value says whether the line is
+		// Broadcast and self routes are never announced. A new next hop announces the line's best
+		// hop count, as the TC for a new neighbour does. The return value says whether the line is
 		// new, not whether the route changed.
 		if(changedRT && !destAddress.equals(Address.BROADCAST_ADDRESS) && !destAddress.equals(this.nodeAddress)) {
-			this.addTCChange_Add(destAddress, hopCount);
+			this.addTCChange_Add(destAddress, this.routingTableArray.get(this.getRoutingTableLineIndex(destAddress)).getHopCount());
 		}
 		
 		return newNode;

@@ -22,6 +22,8 @@ import G5.Routing.Routing;
 import G5.SharedSingletons.PacketACK;
 import G5.SharedSingletons.Shared;
 
+import java.util.function.Predicate;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -76,16 +78,35 @@ public class AndroidNodeTest {
 		assertArrayEquals(new byte[] { Routing.MSGTYPE_ACK, (byte) tc.getHeader().getPacketID(), 1 }, ack.getPayload());
 
 		// The next TC announces the new route one hop further
-		Packet ownTC = null;
-		for (int i = 0; i < 70 && ownTC == null; i++, Thread.sleep(100))
-			ownTC = take(shared.queueProcessingSender_Radio, p -> p.getPayload()[0] == 2
-					&& new String(p.getPayload()).contains(new String(new byte[] { 4, 1, 2 })));
-		assertNotNull(ownTC);
+		assertNotNull(awaitTC(p -> new String(p.getPayload()).contains(new String(new byte[] { 4, 1, 2 }))));
 
 		// A removal from the same neighbour is a duplicate until the TC validation time is over
 		Thread.sleep(10_000);
 		process(routingFrame(3, 255, 255, 1, (byte) 2, (byte) 4, (byte) 0, (byte) 0));
 		assertEquals(255, nextHop(4));
+	}
+
+	/** The next TC of this node's that matches, waiting up to 7 seconds; null if none. */
+	private static Packet awaitTC(Predicate<Packet> match) throws InterruptedException {
+		Packet tc = null;
+		for (int i = 0; i < 70 && tc == null; i++, Thread.sleep(100))
+			tc = take(shared.queueProcessingSender_Radio, p -> p.getPayload()[0] == 2 && match.test(p));
+		return tc;
+	}
+
+	@Test
+	public void aLongerRouteThroughANewNextHop_IsAnnouncedAtTheBestHopCount() throws InterruptedException {
+		process(routingFrame(6, 255, 255, 1, (byte) 1));
+		process(routingFrame(7, 255, 255, 1, (byte) 1));
+		// Once the routes to 6 and 7 have gone out, the next TC holds only what follows
+		Thread.sleep(5500);
+		shared.queueProcessingSender_Radio.removeIf(p -> p.getPayload()[0] == 2);
+
+		process(routingFrame(7, 255, 255, 1, (byte) 2, (byte) 6, (byte) 1, (byte) 1));
+
+		Packet tc = awaitTC(p -> p.getPayload()[1] == 6);
+		assertNotNull(tc);
+		assertEquals(1, tc.getPayload()[3]);
 	}
 
 	@Test
