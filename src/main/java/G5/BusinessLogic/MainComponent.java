@@ -20,15 +20,15 @@ public abstract class MainComponent extends Thread{
 		//Initialization operations made only once
 		initialization();
 		
-		//Loop Routine
-		while (true) {
+		//Loop Routine, until stopExecution interrupts the thread
+		while (!this.isInterrupted()) {
 			//Code to continuously execute
 			execution();
 		}
 	}
 
 	public void stopExecution() {
-		this.stop();
+		this.interrupt();
 	}
 	
 	/**

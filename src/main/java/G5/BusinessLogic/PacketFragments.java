@@ -81,7 +81,7 @@ public class PacketFragments {
 	 * @param packet
 	 * @throws IllegalArgumentException
 	 */
-	public void addFragment(Packet packet) throws IllegalArgumentException 
+	public synchronized void addFragment(Packet packet) throws IllegalArgumentException 
 	{
 		if (!packet.getHeader().getOriginAddress().equals(originAddress) ||
 				packet.getHeader().getPacketID() != packetID)

@@ -33,8 +33,11 @@ class ProcessingThreadPool {
 	public synchronized void shutdown() {
 		this.threadPool.shutdown();
 		// Clearing the instance lets the next getInstance build a fresh pool, because a shut-down
-		// executor rejects new tasks.
-		instance = null;
+		// executor rejects new tasks. The field is written under the class lock that getInstance
+		// holds.
+		synchronized(ProcessingThreadPool.class) {
+			instance = null;
+		}
 	}
 	
 	/**

@@ -59,7 +59,7 @@ class NextHopEntry {
 
 	    // Equality ignores the timestamp.
 	    if((this.getHopCount() == compareTo.getHopCount()) &&
-	       (this.getNextHopAddress() == compareTo.getNextHopAddress()))
+	       (this.getNextHopAddress().equals(compareTo.getNextHopAddress())))
 	    	   return true;
 
 	    return false;

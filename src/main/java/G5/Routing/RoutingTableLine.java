@@ -67,7 +67,8 @@ class RoutingTableLine {
     }
     
     public int getHopCount() throws NoSuchElementException {
-        return this.getHopCount(this.getNextHopAddress());
+        // The best entry is validated once, so it cannot expire between two lookups
+        return this.getNextHopEntry().getHopCount();
     }
 
     /**
@@ -80,7 +81,9 @@ class RoutingTableLine {
 
         try {
          int index = getNextHopListIndex(nextHopAddress);
-         this.nextHopList.set(index, nheNew);
+         // The old entry is taken out and the new one added last, so that sort places it
+         this.nextHopList.remove(index);
+         this.nextHopList.add(nheNew);
          changedRT = false;
      } catch (NoSuchElementException e) {
          this.nextHopList.add(nheNew);

@@ -106,17 +106,21 @@ public class PacketACK
                 public void run()
                 {
                     // Example: 3 lost of 20 sent gives 0.15, which is above the 0.1 threshold, so
-                    // the payload shrinks. No sends counts as zero loss.
-                    double lostRate = packetSentCount > 0 ? (double)packetLostCount / (double)packetSentCount : 0;
+                    // the payload shrinks. No sends counts as zero loss. The counters are read and
+                    // reset under the lock that addPacket increments them under.
+                    synchronized (PacketACK.this)
+                    {
+                        double lostRate = packetSentCount > 0 ? (double)packetLostCount / (double)packetSentCount : 0;
 
-                    PacketHeader.setPacketPayloadMaxLength(
-                        updatePayloadMaxLength(
-                            PacketHeader.getPacketPayloadMaxLength(),
-                            lostRate));
+                        PacketHeader.setPacketPayloadMaxLength(
+                            updatePayloadMaxLength(
+                                PacketHeader.getPacketPayloadMaxLength(),
+                                lostRate));
 
-                    // The counters restart so each window measures only its own period.
-                    packetLostCount = 0;
-                    packetSentCount = 0;
+                        // The counters restart so each window measures only its own period.
+                        packetLostCount = 0;
+                        packetSentCount = 0;
+                    }
                 }
             },
             0,

@@ -1,6 +1,7 @@
 package G5.Routing;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import G5.BusinessLogic.Address;
 import G5.Util.Util;
@@ -23,5 +24,23 @@ public class RoutingTableLineTest {
 
 		assertArrayEquals(new int[] { 1, 255 }, Arrays.stream(line.getAllNextHopEntries())
 				.mapToInt(entry -> entry.getNextHopAddress().getAddress_Int()).toArray());
+	}
+
+	@Test
+	public void aNewHopCountForAKnownNextHop_MovesItsEntryIntoOrder() {
+		RoutingTableLine line = new RoutingTableLine(new Address((byte) 4));
+		line.addEntry(new Address((byte) 1), 2, Util.getCurrentTimestamp());
+		line.addEntry(new Address((byte) 3), 3, Util.getCurrentTimestamp());
+
+		line.addEntry(new Address((byte) 3), 1, Util.getCurrentTimestamp());
+
+		assertEquals(3, line.getNextHopAddress().getAddress_Int());
+		assertEquals(1, line.getHopCount());
+	}
+
+	@Test
+	public void entriesThroughEqualAddresses_AreEqual() {
+		int now = Util.getCurrentTimestamp();
+		assertEquals(new NextHopEntry(new Address((byte) 1), 2, now), new NextHopEntry(new Address((byte) 1), 2, now));
 	}
 }
