@@ -15,14 +15,12 @@ public class ObjectByteManipulation {
 	 * @return byte array of the Java Object, or null if serialization fails
 	 */
 	public static byte[] objectToBytes(Object theObject) {
-		byte[] serializedObject = null;
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			ObjectOutputStream so = new ObjectOutputStream(bo);
 			so.writeObject(theObject);
 			so.flush();
-			serializedObject = bo.toByteArray();
-			return serializedObject;
+			return bo.toByteArray();
 		} catch (NullPointerException e) {
 			return null;
 		} catch (Exception e) {
@@ -42,8 +40,7 @@ public class ObjectByteManipulation {
 		try {
 			ByteArrayInputStream bi = new ByteArrayInputStream(byteArray);
 			ObjectInputStream si = new ObjectInputStream(bi);
-			Object obj = si.readObject();
-			return obj;
+			return si.readObject();
 		} catch (NullPointerException e) {
 			return null;
 		} catch (Exception e) {

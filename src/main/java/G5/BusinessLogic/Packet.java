@@ -301,9 +301,7 @@ public class Packet {
 	 */
 	private static byte[] getHeaderFromPacket(byte[] packet) {
 
-		byte[] header = Arrays.copyOfRange(packet, 0, PacketHeader.PACKET_HEADER_LENGTH_BYTES);
-
-		return header;
+		return Arrays.copyOfRange(packet, 0, PacketHeader.PACKET_HEADER_LENGTH_BYTES);
 	}
 
 	/**
@@ -315,10 +313,8 @@ public class Packet {
 	private static byte[] getPayloadFromPacket(byte[] packet) {
 
 		PacketHeader header = new PacketHeader(getHeaderFromPacket(packet));
-		byte[] payload = Arrays.copyOfRange(packet, PacketHeader.PACKET_HEADER_LENGTH_BYTES,
+		return Arrays.copyOfRange(packet, PacketHeader.PACKET_HEADER_LENGTH_BYTES,
 				PacketHeader.PACKET_HEADER_LENGTH_BYTES + header.getPayloadLength());
-
-		return payload;
 	}
 	
 }

@@ -113,7 +113,7 @@ public class PacketHeader {
 		this.setOriginAddress(new Address(header[4]));
 		this.setDestinationAddress(new Address(header[5]));
 		this.setNextHopAddress(new Address(header[6]));
-		this.setCRC((byte)(header[7]));
+		this.setCRC(header[7]);
 	}
 
 	// ------------------ GETTERS ------------------

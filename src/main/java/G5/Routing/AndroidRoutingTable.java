@@ -167,8 +167,7 @@ class AndroidRoutingTable implements RoutingTable {
 		int index;
 		try {
 			index = this.getRoutingTableLineIndex(destAddress);
-			boolean changedRT = this.routingTableArray.get(index).addEntry(nextHopAddress, hopCount, Util.getCurrentTimestamp());
-			return changedRT;
+			return this.routingTableArray.get(index).addEntry(nextHopAddress, hopCount, Util.getCurrentTimestamp());
 		} catch(NoSuchElementException e) {
 			RoutingTableLine rtl = new RoutingTableLine(destAddress);
 			rtl.addEntry(nextHopAddress, hopCount, Util.getCurrentTimestamp());

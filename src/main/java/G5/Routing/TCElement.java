@@ -21,19 +21,16 @@ class TCElement {
     
     public TCElement(byte[] tcElement) throws Exception {
         // Any second byte other than 1 decodes as remove. Only the first three bytes are read.
-        this(new Address(tcElement[0]), (tcElement[1] == 1 ? true : false), Util.byteToInt(tcElement[2]));
+        this(new Address(tcElement[0]), tcElement[1] == 1, Util.byteToInt(tcElement[2]));
     }
     
 
     public byte[] toByteArray() {
-        byte [] bArray = Util.byteArrayCat(
+        return Util.byteArrayCat(
                 new byte[] {
                             this.destAddress.getAddress(), 
                             (addRemove ? (byte)1 : (byte)0),
                             Util.unsignedIntToByte(this.hopCount) });
-        
-        
-        return bArray;
     }
     
 }

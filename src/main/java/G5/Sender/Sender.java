@@ -191,8 +191,7 @@ public class Sender extends MainComponent {
             socketProReq.writeObject(
                     new rqst((byte) 17, (byte) 17, false, packet.getFullPacket()));
 
-            rspns response;
-            response = new rspns(socketProResp.readObject());
+            rspns response = new rspns(socketProResp.readObject());
 
             if (response.id != 0) {
             }

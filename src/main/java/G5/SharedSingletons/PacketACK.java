@@ -110,7 +110,7 @@ public class PacketACK
                     // reset under the lock that addPacket increments them under.
                     synchronized (PacketACK.this)
                     {
-                        double lostRate = packetSentCount > 0 ? (double)packetLostCount / (double)packetSentCount : 0;
+                        double lostRate = packetSentCount > 0 ? (double)packetLostCount / packetSentCount : 0;
 
                         PacketHeader.setPacketPayloadMaxLength(
                             updatePayloadMaxLength(
