@@ -196,7 +196,7 @@ public class Routing {
 
         // Byte 0 selects the message type. ACKs are handled here and every other type goes to the
         // routing table.
-        switch(payload[0])
+        switch(payload[Routing.MSGTYPE_INDEX])
         {
             case Routing.MSGTYPE_ACK:
                 processReceivedACKMessage(payload);

@@ -216,7 +216,7 @@ public class Sender extends MainComponent {
 
             // Byte 0 is the routing message type: 2 is topology control and 1 is hello. Other
             // types are not printed.
-            switch (payload[0]) {
+            switch (payload[Routing.MSGTYPE_INDEX]) {
 
             case 2:
                 printMessage += "TOPOLOGY CONTROL BROADCASTED: \n";

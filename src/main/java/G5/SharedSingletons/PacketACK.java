@@ -94,7 +94,7 @@ public class PacketACK
                 }
             },
             0,
-            1,
+            PACKET_ACK_TIMER_PERIOD,
             TimeUnit.SECONDS);
 
         // This also runs at construction. With no sends yet the rate is 0, so the payload maximum
@@ -145,8 +145,8 @@ public class PacketACK
      */
     private static int updatePayloadMaxLength(int currPayloadMaxLength, double lostRate)
     {
-        // floor(1.1) is 1.
-        int payloadLengthStep = (int)Math.floor(1.1);
+        // floor(1 + 0.1) is 1.
+        int payloadLengthStep = (int)Math.floor(1 + PACKET_ADAPTIVE_FRAG_STEP);
         int newPayloadMaxLength;
 
         if (lostRate > PACKET_LOST_RATE_THRESHOLD)
@@ -155,7 +155,7 @@ public class PacketACK
         }
         else
         {
-            newPayloadMaxLength = Math.min(currPayloadMaxLength + payloadLengthStep, 11);
+            newPayloadMaxLength = Math.min(currPayloadMaxLength + payloadLengthStep, PacketHeader.PAYLOAD_LENGTH_MAX_VALUE);
         }
 
         return newPayloadMaxLength;
