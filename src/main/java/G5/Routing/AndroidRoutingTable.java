@@ -506,7 +506,7 @@ class AndroidRoutingTable implements RoutingTable {
 	/**
 	 * Throws when absent, unlike addNodeToMPRSet, which ignores duplicates.
 	 */
-	public synchronized void removeNodeToMPRSet(Address address) throws IllegalArgumentException {
+	public synchronized void removeNodeFromMPRSet(Address address) throws IllegalArgumentException {
 		if(!this.mprSelectorSet.contains(address))
 			throw new IllegalArgumentException("Trying to remove non-existing node");
 		

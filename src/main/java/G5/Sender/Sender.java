@@ -68,9 +68,9 @@ public class Sender extends MainComponent {
 
         if (!queueProcessingSender_Radio.isEmpty()) {
             // The polled packet is checked for null before it is sent.
-            Packet checkIfNull = queueProcessingSender_Radio.poll();
-            if (checkIfNull != null)
-                this.sendToRadio(checkIfNull);
+            Packet packet = queueProcessingSender_Radio.poll();
+            if (packet != null)
+                this.sendToRadio(packet);
         }
 
     }
